@@ -2,10 +2,10 @@ package com.melvinia.beacon.internal.presentation.webview
 
 import download.DownloadHandler
 import useragent.UserAgentProvider
-import command.BeaconCommand
-import events.BeaconEventListener
+import app.command.BeaconCommand
+import app.webview.WebViewListener as BeaconEventListener
 import logging.Logger
-import recovery.BeaconWebRecoveryController
+import app.obvirio.WebViewRetryController as BeaconWebRecoveryController
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -327,7 +327,7 @@ internal class BeaconWebView constructor(
         fun onBeaconReady() = post {
             ready = true
 
-            dispatchers.toList().forEach { it.onReady() }
+            dispatchers.toList().forEach { it.onLoaded() }
             // Clear any error page that is showing.
             networkErrorHandler?.dismissError()
 
@@ -368,7 +368,7 @@ internal class BeaconWebView constructor(
         fun onBeaconBackPressed(result: String) = post {
             // Flip the result so true means "Beacon can go back".
             val beaconCanGoBack = !result.trim().equals("true", ignoreCase = true)
-            dispatchers.toList().forEach { it.onBackPressed(beaconCanGoBack) }
+            dispatchers.toList().forEach { it.onOpening(beaconCanGoBack) }
         }
 
         @JavascriptInterface
