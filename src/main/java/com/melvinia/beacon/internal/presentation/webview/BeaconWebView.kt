@@ -48,6 +48,8 @@ internal class BeaconWebView constructor(
     private val dispatchers = mutableSetOf<BeaconEventListener>()
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    // One thread at a time builds the scripts, so commands run in the order they were sent.
+    private val commandDispatcher = Dispatchers.IO.limitedParallelism(1)
 
     private val defaultBaseUrl = "https://example.com/"
     private var customBaseUrl: String? = null
@@ -214,7 +216,7 @@ internal class BeaconWebView constructor(
     private fun launchCommand(command: BeaconCommand) {
         scope.launch {
             try {
-                val js = withContext(Dispatchers.IO) { command.toJavaScript() }
+                val js = withContext(commandDispatcher) { command.toJavaScript() }
                 withContext(Dispatchers.Main) { evaluateJavascript(js, null) }
             } catch (e: Exception) {
                 Logger.error(LOG_TAG, e, "Error processing command")

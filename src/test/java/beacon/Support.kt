@@ -1,0 +1,86 @@
+package beacon
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.ValueCallback
+import android.webkit.WebView
+import app.command.BeaconCommand
+import app.intent.BeaconIntents
+import app.sheet.BeaconBottomSheetFragment
+import com.melvinia.beacon.Beacon
+import com.melvinia.beacon.internal.presentation.webview.BeaconWebView
+import com.melvinia.beacon.ui.BeaconActivity
+import com.melvinia.beacon.ui.R
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWebView
+
+/** Records every script that a web view runs, in order (ShadowWebView keeps only the last). */
+@Implements(WebView::class)
+class RecordingWebView : ShadowWebView() {
+    val scripts = mutableListOf<String>()
+
+    @Implementation
+    override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        scripts += script
+    }
+}
+
+val app get() = RuntimeEnvironment.getApplication()
+
+/** Runs the main looper until the commands built on Dispatchers.IO have come back and run. */
+fun settle() = repeat(10) {
+    shadowOf(Looper.getMainLooper()).idle()
+    Thread.sleep(10)
+}
+
+internal val BeaconWebView.scripts: List<String> get() = Shadow.extract<RecordingWebView>(this).scripts
+
+@Suppress("UNCHECKED_CAST")
+internal val BeaconWebView.pending: List<BeaconCommand>
+    get() = BeaconWebView::class.java.getDeclaredField("pendingCommands")
+        .apply { isAccessible = true }.get(this) as List<BeaconCommand>
+
+/** Calls the web view's `Android` bridge, as the wrapper page would. */
+internal fun BeaconWebView.page(method: String, vararg args: String) {
+    val bridge = shadowOf(this).getJavascriptInterface("Android")
+    bridge.javaClass.declaredMethods.first { it.name == method }
+        .apply { isAccessible = true }.invoke(bridge, *args)
+    settle()
+}
+
+fun js(command: BeaconCommand) = command.toJavaScript()
+
+/** BeaconActivity started as a host app starts it, after the host's setup call. */
+internal class OpenBeacon(intent: Intent? = null) {
+    init {
+        Beacon.setup(app, "beacon-1")
+    }
+
+    val controller = Robolectric.buildActivity(BeaconActivity::class.java, intent ?: BeaconIntents.chatIntent(app)).setup()
+    val activity: BeaconActivity = controller.get()
+
+    init {
+        settle()
+    }
+
+    val webView = (view(R.id.webview_container) as ViewGroup).getChildAt(0) as BeaconWebView
+
+    val sheet: BeaconBottomSheetFragment?
+        get() = activity.supportFragmentManager.findFragmentByTag("BeaconBottomSheetDialogFragment") as? BeaconBottomSheetFragment
+
+    fun view(id: Int): View = sheet!!.requireView().findViewById(id)
+
+    /** The page's side of a load that works: script loaded, widget ready and opened. */
+    fun loadWidget() {
+        webView.page("onBeaconSdkLoaded")
+        webView.page("onBeaconReady")
+        webView.page("onBeaconOpened")
+    }
+}
