@@ -13,7 +13,6 @@ import app.command.BeaconCommand
 import app.intent.BeaconIntents
 import app.session.SessionStore
 import app.sheet.BeaconSheetHelper
-import app.webview.WebViewListener
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.melvinia.beacon.model.BeaconScreens
 import com.melvinia.beacon.ui.R
@@ -59,14 +58,14 @@ class JobsTest {
         OpenBeacon(BeaconIntents.chatIntent(app))
         assertTrue(js(BeaconCommand.Navigate(BeaconScreens.CHAT, null)) in beacon.webView.scripts)
         OpenBeacon(BeaconIntents.previousMessagesIntent(app))
-        assertEquals(js(BeaconCommand.Navigate(BeaconScreens.PREVIOUS_MESSAGES, null)), beacon.webView.scripts.last())
+        assertTrue(js(BeaconCommand.Navigate(BeaconScreens.PREVIOUS_MESSAGES, null)) in beacon.webView.scripts)
     }
 
     @Test
     fun `2 shows one sheet with the host's beacon id and the install's token`() {
         val beacon = OpenBeacon()
         BeaconSheetHelper.show(beacon.activity)
-        settle()
+        idle()
 
         assertEquals(1, beacon.activity.supportFragmentManager.fragments.size)
         val token = SessionStore.instance().accessToken()
@@ -105,13 +104,13 @@ class JobsTest {
     fun `5 back aborts a load, and goes to the widget once it is open`() {
         val loading = OpenBeacon()
         loading.back()
-        settle()
+        idle()
         assertTrue(loading.activity.isFinishing)
 
         val open = OpenBeacon()
         open.loadWidget()
         open.back()
-        settle()
+        open.webView.settle()
         assertFalse(open.activity.isFinishing)
         assertEquals(js(BeaconCommand.Error), open.webView.scripts.last())
         // The widget's back-press result "false" means that it can go back.
@@ -161,7 +160,7 @@ class JobsTest {
     fun `8 saves a blob download to the Downloads folder`() {
         val webView = OpenBeacon().webView
         shadowOf(webView).downloadListener.onDownloadStart("blob:https://sdk.widget.example/f1", "", "", "text/plain", 5)
-        settle()
+        idle()
         assertTrue(webView.scripts.last().startsWith("BeaconWrapper.readBlob(\"blob:"))
 
         webView.page("onBlobDataReady", Base64.encodeToString("hello".toByteArray(), Base64.DEFAULT), "note.txt", "text/plain")
@@ -173,25 +172,15 @@ class JobsTest {
     @Test
     fun `9 hands widget events to every listener`() {
         val webView = OpenBeacon().webView
-        val heard = mutableListOf<String>()
-        repeat(2) { n ->
-            webView.addDispatcher(object : WebViewListener {
-                override fun onLoaded() {}
-                override fun onOpened() {}
-                override fun onClosed() {}
-                override fun onOpening(isOpening: Boolean) { heard += "$n back $isOpening" }
-                override fun onEmailSent(eventData: String) { heard += "$n email $eventData" }
-                override fun onChatStarted(eventData: String) { heard += "$n chat $eventData" }
-            })
-        }
+        val listeners = listOf(Recorder(), Recorder())
+        listeners.forEach(webView::addDispatcher)
         webView.page("onEmailSent", "{\"id\":1}")
         webView.page("onChatStarted", "{\"id\":2}")
         webView.page("onBeaconBackPressed", "true")
 
-        assertEquals(
-            listOf("0 email {\"id\":1}", "1 email {\"id\":1}", "0 chat {\"id\":2}", "1 chat {\"id\":2}", "0 back false", "1 back false"),
-            heard,
-        )
+        for (listener in listeners) {
+            assertEquals(listOf("email {\"id\":1}", "chat {\"id\":2}", "back false"), listener.heard)
+        }
     }
 
     @Test

@@ -9,10 +9,13 @@ import android.webkit.WebView
 import app.command.BeaconCommand
 import app.intent.BeaconIntents
 import app.sheet.BeaconBottomSheetFragment
+import app.webview.WebViewListener
 import com.melvinia.beacon.Beacon
 import com.melvinia.beacon.internal.presentation.webview.BeaconWebView
 import com.melvinia.beacon.ui.BeaconActivity
 import com.melvinia.beacon.ui.R
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -34,10 +37,14 @@ class RecordingWebView : ShadowWebView() {
 
 val app get() = RuntimeEnvironment.getApplication()
 
-/** Runs the main looper until the commands built on Dispatchers.IO have come back and run. */
-fun settle() = repeat(10) {
-    shadowOf(Looper.getMainLooper()).idle()
-    Thread.sleep(10)
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Runs the main looper until the commands that this web view has sent, built off it, have run. */
+internal fun BeaconWebView.settle() {
+    idle()
+    val scriptBuilder = BeaconWebView::class.java.getDeclaredField("commandDispatcher").apply { isAccessible = true }.get(this)
+    runBlocking(scriptBuilder as CoroutineDispatcher) {}
+    idle()
 }
 
 internal val BeaconWebView.scripts: List<String> get() = Shadow.extract<RecordingWebView>(this).scripts
@@ -55,6 +62,17 @@ internal fun BeaconWebView.page(method: String, vararg args: String) {
     settle()
 }
 
+/** A listener that writes down what it hears. */
+class Recorder : WebViewListener {
+    val heard = mutableListOf<String>()
+    override fun onLoaded() { heard += "loaded" }
+    override fun onOpened() { heard += "opened" }
+    override fun onClosed() { heard += "closed" }
+    override fun onOpening(isOpening: Boolean) { heard += "back $isOpening" }
+    override fun onEmailSent(eventData: String) { heard += "email $eventData" }
+    override fun onChatStarted(eventData: String) { heard += "chat $eventData" }
+}
+
 fun js(command: BeaconCommand) = command.toJavaScript()
 
 /** BeaconActivity started as a host app starts it, after the host's setup call. */
@@ -67,10 +85,14 @@ internal class OpenBeacon(intent: Intent? = null) {
     val activity: BeaconActivity = controller.get()
 
     init {
-        settle()
+        idle()
     }
 
     val webView = (view(R.id.webview_container) as ViewGroup).getChildAt(0) as BeaconWebView
+
+    init {
+        webView.settle()
+    }
 
     val sheet: BeaconBottomSheetFragment?
         get() = activity.supportFragmentManager.findFragmentByTag("BeaconBottomSheetDialogFragment") as? BeaconBottomSheetFragment
