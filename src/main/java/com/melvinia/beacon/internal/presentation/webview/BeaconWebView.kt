@@ -48,7 +48,8 @@ internal class BeaconWebView constructor(
     private val dispatchers = mutableSetOf<BeaconEventListener>()
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-    // One thread at a time builds the scripts, so commands run in the order they were sent.
+    // Commands are built one at a time, each handing its script to the main thread before the
+    // next starts, so scripts run in the order the commands were sent.
     private val commandDispatcher = Dispatchers.IO.limitedParallelism(1)
 
     private val defaultBaseUrl = "https://example.com/"
@@ -214,9 +215,9 @@ internal class BeaconWebView constructor(
 
     /** Builds the script for [command] off the main thread and runs it in the WebView. */
     private fun launchCommand(command: BeaconCommand) {
-        scope.launch {
+        scope.launch(commandDispatcher) {
             try {
-                val js = withContext(commandDispatcher) { command.toJavaScript() }
+                val js = command.toJavaScript()
                 withContext(Dispatchers.Main) { evaluateJavascript(js, null) }
             } catch (e: Exception) {
                 Logger.error(LOG_TAG, e, "Error processing command")
