@@ -4,10 +4,7 @@ import android.content.Intent
 import android.os.Environment
 import android.os.Looper
 import android.util.Base64
-import android.view.KeyEvent
 import android.view.View
-import android.webkit.WebResourceError
-import android.webkit.WebResourceRequest
 import androidx.browser.customtabs.CustomTabsIntent
 import app.command.BeaconCommand
 import app.intent.BeaconIntents
@@ -28,22 +25,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import com.google.android.material.R as MaterialR
-
-fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
-    override fun getUrl() = android.net.Uri.parse(url)
-    override fun isForMainFrame() = mainFrame
-    override fun isRedirect() = false
-    override fun hasGesture() = false
-    override fun getMethod() = "GET"
-    override fun getRequestHeaders() = emptyMap<String, String>()
-}
-
-val hostLookup = object : WebResourceError() {
-    override fun getErrorCode() = android.webkit.WebViewClient.ERROR_HOST_LOOKUP
-    override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
-}
-
-internal fun OpenBeacon.back() = sheet!!.dialog!!.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
 
 /** One test for each of the library's jobs, through BeaconActivity as a host app starts it. */
 @RunWith(RobolectricTestRunner::class)

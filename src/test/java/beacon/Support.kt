@@ -4,7 +4,10 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.KeyEvent
 import android.webkit.ValueCallback
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import app.command.BeaconCommand
 import app.intent.BeaconIntents
@@ -106,3 +109,21 @@ internal class OpenBeacon(intent: Intent? = null) {
         webView.page("onBeaconOpened")
     }
 }
+
+/** A page request, and a failure that the web view can report for it. */
+fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
+    override fun getUrl() = android.net.Uri.parse(url)
+    override fun isForMainFrame() = mainFrame
+    override fun isRedirect() = false
+    override fun hasGesture() = false
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
+}
+
+val hostLookup = object : WebResourceError() {
+    override fun getErrorCode() = android.webkit.WebViewClient.ERROR_HOST_LOOKUP
+    override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
+}
+
+/** The back key, as the sheet's dialog gets it. */
+internal fun OpenBeacon.back() = sheet!!.dialog!!.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
