@@ -2,6 +2,7 @@ package example
 
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import app.intent.BeaconIntents
 import app.sheet.BeaconBottomSheetFragment
 import com.melvinia.beacon.Beacon
@@ -36,8 +37,8 @@ class ExampleHost {
         val sheet = activity.supportFragmentManager
             .findFragmentByTag("BeaconBottomSheetDialogFragment") as BeaconBottomSheetFragment
         val root = sheet.requireView()
-        val webView = root.findViewById<View>(R.id.webview_container).let { (it as android.view.ViewGroup).getChildAt(0) }
-        val page = shadowOf(webView as android.webkit.WebView).lastLoadDataWithBaseURL
+        val webView = root.findViewById<ViewGroup>(R.id.webview_container).getChildAt(0) as BeaconWebView
+        val page = shadowOf(webView).lastLoadDataWithBaseURL
         val pending = BeaconWebView::class.java.getDeclaredField("pendingCommands")
             .apply { isAccessible = true }.get(webView)
 
