@@ -47,7 +47,7 @@ class BeaconBottomSheetFragmentTest {
     @Test
     fun `show finds the BeaconActivity behind a context, and ignores other activities and a saved state`() {
         val beacon = OpenBeacon()
-        BeaconSheetHelper.retrySheet(beacon.activity)
+        beacon.sheet!!.abortLoading()
         idle()
         assertNull(beacon.sheet)
 
@@ -56,7 +56,7 @@ class BeaconBottomSheetFragmentTest {
         idle()
         assertNotNull(beacon.sheet)
 
-        BeaconSheetHelper.retrySheet(beacon.activity)
+        beacon.sheet!!.abortLoading()
         beacon.controller.pause().stop()
         BeaconSheetHelper.show(beacon.activity)
         idle()

@@ -73,7 +73,7 @@ class BeaconWebViewTest {
         for (url in listOf("file:///android_asset/a.html", "about:blank", "data:text/html,a", "javascript:void(0)", "https://sdk.widget.example/a")) {
             assertFalse(url, client.shouldOverrideUrlLoading(webView, request(url)))
         }
-        for (url in listOf("https://example.com/", "http://sdk.widget.example/a", "mailto:help@example.com")) {
+        for (url in listOf("https://example.com/", "http://sdk.widget.example/a", "https://sdk.widget.example.org/a", "mailto:help@example.com")) {
             assertTrue(url, client.shouldOverrideUrlLoading(webView, request(url)))
         }
         assertFalse(client.shouldOverrideUrlLoading(webView, request("https://ads.example/frame", mainFrame = false)))

@@ -119,6 +119,10 @@ class JobsTest {
         assertEquals(4, shadowOf(webView).reloadInvocations)
         assertEquals(View.VISIBLE, beacon.view(R.id.loading_view).visibility)
         assertEquals(View.GONE, beacon.view(R.id.network_error_view).visibility)
+        // The host's retry reloads the open sheet too, and keeps it.
+        BeaconSheetHelper.retrySheet(beacon.activity)
+        assertEquals(5, shadowOf(webView).reloadInvocations)
+        assertFalse(beacon.activity.isFinishing)
 
         beacon.view(R.id.network_error_close).performClick()
         assertTrue(beacon.activity.isFinishing)

@@ -129,7 +129,7 @@ class BeaconBottomSheetFragment : BottomSheetDialogFragment() {
         networkErrorView.visibility = View.GONE
     }
 
-    private fun onRetry() {
+    internal fun onRetry() {
         loadingView.visibility = View.VISIBLE
         networkErrorView.visibility = View.GONE
         webView.networkErrorHandler?.retry()

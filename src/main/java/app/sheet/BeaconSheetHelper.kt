@@ -35,6 +35,6 @@ object BeaconSheetHelper {
     }
 
     fun retrySheet(activity: Activity) {
-        findSheet(activity)?.abortLoading()
+        findSheet(activity)?.onRetry()
     }
 }

@@ -27,6 +27,7 @@ import androidx.browser.customtabs.CustomTabsIntent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -251,7 +252,7 @@ internal class BeaconWebView constructor(
         )
         if (allowedSchemes.any { url.startsWith(it) }) return true
 
-        return url.startsWith("https://sdk.widget.example")
+        return Uri.parse(url).let { it.scheme == "https" && it.host == "sdk.widget.example" }
     }
 
     /**
@@ -473,7 +474,7 @@ internal class BeaconWebView constructor(
 
     /**
      * Explicitly destroys the WebView, releasing the network error handler, dispatchers,
-     * queued commands and installed clients.
+     * queued and running commands and installed clients.
      * Call this when the WebView is known to be finished (e.g. Activity.onDestroy).
      */
     override fun destroy() {
@@ -481,6 +482,7 @@ internal class BeaconWebView constructor(
 
         dispatchers.clear()
         pendingCommands.clear()
+        scope.cancel()
 
         // Remove the JS bridge interface before tearing down the WebView.
         try {
