@@ -31,9 +31,8 @@ class WebViewRetryController(
 
     fun onReceivedError(error: WebResourceError?, url: String?) {
         // Resource errors are only handled from API 23 on
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (error != null) {
-                error.errorCode
                 // Failures reported while a retry is still pending are ignored, so one broken load
                 // schedules only one retry.
                 if (retryJob?.isActive == true) return
