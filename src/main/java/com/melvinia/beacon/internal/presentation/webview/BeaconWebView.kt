@@ -3,9 +3,9 @@ package com.melvinia.beacon.internal.presentation.webview
 import download.DownloadHandler
 import useragent.UserAgentProvider
 import app.command.BeaconCommand
-import app.webview.WebViewListener as BeaconEventListener
+import app.webview.WebViewListener
 import logging.Logger
-import app.obvirio.WebViewRetryController as BeaconWebRecoveryController
+import app.obvirio.WebViewRetryController
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -31,7 +31,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-internal class BeaconWebView constructor(
+internal class BeaconWebView(
     context: Context,
     attrs: AttributeSet? = null
 ) : WebView(context, attrs) {
@@ -46,7 +46,7 @@ internal class BeaconWebView constructor(
     internal var hasAttemptedLoad: Boolean = false
         private set
     private val pendingCommands = mutableListOf<BeaconCommand>()
-    private val dispatchers = mutableSetOf<BeaconEventListener>()
+    private val dispatchers = mutableSetOf<WebViewListener>()
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     // Commands are built one at a time, each handing its script to the main thread before the
@@ -69,7 +69,7 @@ internal class BeaconWebView constructor(
     private fun configureSettings() {
         setBackgroundColor(Color.TRANSPARENT)
 
-        this.settings.apply {
+        settings.apply {
             javaScriptEnabled = true
             domStorageEnabled = true
             databaseEnabled = true
@@ -180,7 +180,7 @@ internal class BeaconWebView constructor(
     /**
      * Assigning a handler after a load failed while none was attached triggers a reload.
      */
-    internal var networkErrorHandler: BeaconWebRecoveryController? = null
+    internal var networkErrorHandler: WebViewRetryController? = null
         set(value) {
             field = value
             if (loadFailed && value != null) {
@@ -430,14 +430,14 @@ internal class BeaconWebView constructor(
      * Dispatchers that are views no longer attached to a window are dropped when
      * [attachActivity] runs ([pruneDetachedDispatchers]).
      */
-    fun addDispatcher(dispatcher: BeaconEventListener) {
+    fun addDispatcher(dispatcher: WebViewListener) {
         dispatchers.add(dispatcher)
     }
 
     /**
      * Removes a previously registered event dispatcher.
      */
-    fun removeDispatcher(dispatcher: BeaconEventListener) {
+    fun removeDispatcher(dispatcher: WebViewListener) {
         dispatchers.remove(dispatcher)
     }
 
