@@ -31,7 +31,7 @@ import com.google.android.material.R as MaterialR
 class JobsTest {
 
     @Test
-    fun `1 opens the Beacon on the screen that the host asks for`() {
+    fun `opens the Beacon on the screen that the host asks for`() {
         val beacon = OpenBeacon(BeaconIntents.previousMessagesIntentFor(app, "conv-7"))
         beacon.loadWidget()
         assertTrue(js(BeaconCommand.Navigate(BeaconScreens.PREVIOUS_MESSAGES, "conv-7")) in beacon.webView.scripts)
@@ -43,7 +43,7 @@ class JobsTest {
     }
 
     @Test
-    fun `2 shows one sheet with the host's beacon id and the install's token`() {
+    fun `shows one sheet with the host's beacon id and the install's token`() {
         val beacon = OpenBeacon()
         BeaconSheetHelper.show(beacon.activity)
         idle()
@@ -56,7 +56,7 @@ class JobsTest {
     }
 
     @Test
-    fun `3 loads the wrapper page and opens the widget`() {
+    fun `loads the wrapper page and opens the widget`() {
         val beacon = OpenBeacon()
         val page = shadowOf(beacon.webView).lastLoadDataWithBaseURL
         assertTrue("window.BeaconWrapper" in page.data && "src=\"beacon_wrapper.js\"" !in page.data)
@@ -72,7 +72,7 @@ class JobsTest {
     }
 
     @Test
-    fun `4 closes the sheet and its activity when the widget closes`() {
+    fun `closes the sheet and its activity when the widget closes`() {
         val beacon = OpenBeacon()
         beacon.loadWidget()
         beacon.webView.page("onBeaconClosed")
@@ -82,7 +82,7 @@ class JobsTest {
     }
 
     @Test
-    fun `5 back aborts a load, and goes to the widget once it is open`() {
+    fun `back aborts a load, and goes to the widget once it is open`() {
         val loading = OpenBeacon()
         loading.back()
         idle()
@@ -100,7 +100,7 @@ class JobsTest {
     }
 
     @Test
-    fun `6 retries a failed load after 1, 2 and 4 s, then offers Retry and Close`() {
+    fun `retries a failed load after 1, 2 and 4 s, then offers Retry and Close`() {
         val beacon = OpenBeacon()
         val webView = beacon.webView
         val looper = shadowOf(Looper.getMainLooper())
@@ -129,7 +129,7 @@ class JobsTest {
     }
 
     @Test
-    fun `7 opens other sites outside, in Custom Tabs`() {
+    fun `opens other sites outside, in Custom Tabs`() {
         val webView = OpenBeacon().webView
         val client = shadowOf(webView).webViewClient
         assertFalse(client.shouldOverrideUrlLoading(webView, request("https://sdk.widget.example/help")))
@@ -142,7 +142,7 @@ class JobsTest {
     }
 
     @Test
-    fun `8 saves a blob download to the Downloads folder`() {
+    fun `saves a blob download to the Downloads folder`() {
         val webView = OpenBeacon().webView
         shadowOf(webView).downloadListener.onDownloadStart("blob:https://sdk.widget.example/f1", "", "", "text/plain", 5)
         idle()
@@ -155,7 +155,7 @@ class JobsTest {
     }
 
     @Test
-    fun `9 hands widget events to every listener`() {
+    fun `hands widget events to every listener`() {
         val webView = OpenBeacon().webView
         val listeners = listOf(Recorder(), Recorder())
         listeners.forEach(webView::addDispatcher)
@@ -169,7 +169,7 @@ class JobsTest {
     }
 
     @Test
-    fun `10 shows the sheet expanded, with only its top corners rounded on a phone`() {
+    fun `shows the sheet expanded, with only its top corners rounded on a phone`() {
         val beacon = OpenBeacon()
         val bottomSheet = beacon.sheet!!.dialog!!.findViewById<View>(MaterialR.id.design_bottom_sheet)
         val behavior = BottomSheetBehavior.from(bottomSheet)
