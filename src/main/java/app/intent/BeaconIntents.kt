@@ -28,10 +28,10 @@ object BeaconIntents {
             // NEW_TASK allows starting from a non-Activity context. CLEAR_TOP drops whatever sits
             // above an existing BeaconActivity instead of stacking another one.
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
-            putExtra("com.melvinia.beacon.uiBeaconScreenKey", screen)
+            putExtra(BeaconActivity.EXTRA_SCREEN, screen)
             // The args extra is only added when arguments exist.
             if (screenArgs.isNotEmpty()) {
-                putStringArrayListExtra("com.melvinia.beacon.uiBeaconScreenArgsKey", screenArgs)
+                putStringArrayListExtra(BeaconActivity.EXTRA_SCREEN_ARGS, screenArgs)
             }
         }
     }

@@ -25,8 +25,8 @@ class BeaconActivity : AppCompatActivity() {
         BeaconSheetHelper.show(this)
     }
 
-    private companion object {
-        // The keys that BeaconIntents writes.
+    internal companion object {
+        // The extras that BeaconIntents writes and onCreate reads.
         const val EXTRA_SCREEN = "com.melvinia.beacon.uiBeaconScreenKey"
         const val EXTRA_SCREEN_ARGS = "com.melvinia.beacon.uiBeaconScreenArgsKey"
     }
